@@ -1,0 +1,5 @@
+package ru.mivator.mivator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
