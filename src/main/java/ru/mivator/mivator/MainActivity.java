@@ -855,8 +855,6 @@ public class MainActivity extends Activity
         driver_balance = get_http("http://" + conf_tv_server + "/?inet_hash=" + conf_tv_hash + "&getbalance");
         driver_break = get_http("http://" + conf_tv_server + "/?inet_hash=" + conf_tv_hash + "&getbreak");
 
-        update_title();
-
         if (1 == is_my_channel)
         {
             s_queries_info2 = get_http("http://" + conf_tv_server + "/?inet_hash=" + conf_tv_hash + "&info2&qqq&" + s_coords + "&mychannel");
@@ -976,6 +974,8 @@ public class MainActivity extends Activity
                 }
             }
         }
+
+        update_title();
     }
 
     public void showQueryInfo(int id_query)
