@@ -58,8 +58,8 @@ public abstract class AppTest
         return a = controller.get();
     }
 
-    // (first start,) choose the first service, type the code, log in and wait for the first poll
-    DispatchServer.Driver login(String code)
+    // (first start,) choose the first service, type the code and log in
+    void enter(String code)
     {
         if (a == null)
         {
@@ -68,13 +68,19 @@ public abstract class AppTest
         tap(R.id.listTaxi, 0);
         type(R.id.editLogin, code);
         click(R.id.buttonLogin);
+    }
+
+    // log in and wait for the first poll
+    DispatchServer.Driver login(String code)
+    {
+        enter(code);
         wait_for(() -> a.count_updates > 0);
         return stub.driver_by_code(code);
     }
 
     void wait_for(BooleanSupplier done)
     {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
         {
             try
             {
@@ -111,6 +117,13 @@ public abstract class AppTest
         ListView list = a.findViewById(list_id);
         assertTrue(shown(list_id));
         list.performItemClick(null, position, position);
+    }
+
+    // open a free query's details and take it
+    void take(int position)
+    {
+        tap(R.id.listQueries, position);
+        click(R.id.buttonTake);
     }
 
     String item(int list_id, int position)

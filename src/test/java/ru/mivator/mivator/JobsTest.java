@@ -100,8 +100,7 @@ public class JobsTest extends AppTest
         tap(R.id.listQueries, 0);
         click(R.id.buttonBack1);
         assertTrue(shown(R.id.listQueries));
-        tap(R.id.listQueries, 0);
-        click(R.id.buttonTake);
+        take(0);
         assertEquals(12, d.own.id);
     }
 
@@ -109,8 +108,7 @@ public class JobsTest extends AppTest
     public void job07_own_query_by_its_status()
     {
         DispatchServer.Driver d = login("1234");
-        tap(R.id.listQueries, 0);
-        click(R.id.buttonTake);
+        take(0);
         assertEquals("Выполняемая заявка:", text(R.id.textQueries));
         assertEquals("ул. Ленина, 5 - до вокзала\nСумма - 250 руб.", text(R.id.textQueryInfo));
         assertEquals(250, a.current_query_price);
@@ -140,8 +138,7 @@ public class JobsTest extends AppTest
     public void job08_taximeter_counts_a_trip()
     {
         DispatchServer.Driver d = login("1234");
-        tap(R.id.listQueries, 0);
-        click(R.id.buttonTake);
+        take(0);
         click(R.id.buttonPod);
         a.q_update();
         click(R.id.buttonWithClient);
@@ -164,6 +161,7 @@ public class JobsTest extends AppTest
     {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("conf_tv_server", stub.address() + "/zvezda").commit();
         start();
+        assertTrue(shown(R.id.buttonLogin));
         assertTrue(shown(R.id.textGPS));
         fix(55.75, 37.61, 10);
         fix(55.751, 37.61, 10);
