@@ -144,6 +144,8 @@ public class JobsTest extends AppTest
         click(R.id.buttonWithClient);
         assertEquals(14, d.own.status);
         assertEquals("Поездка:", text(R.id.textQueries));
+        a.q_update();
+        assertTrue(text(R.id.textTitle).startsWith("Статус: С клиентом"));
         fix(55.75, 37.61, 10);
         fix(55.76, 37.61, 10);
         click(R.id.buttonWaitStart);
