@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class DispatchServer
 {
@@ -162,15 +163,15 @@ public class DispatchServer
 
     private String get_hash(String service, String code)
     {
-        Driver d = driver_by_code(code == null ? "" : code);
-        return d != null && d.service.equals(service) ? d.hash : "";
+        Driver d = driver(service, x -> x.code.equals(code));
+        return d == null ? "" : d.hash;
     }
 
-    private Driver driver_by_hash(String service, String hash)
+    private Driver driver(String service, Predicate<Driver> match)
     {
         for (Driver d : drivers)
         {
-            if (d.service.equals(service) && d.hash.equals(hash))
+            if (d.service.equals(service) && match.test(d))
             {
                 return d;
             }
@@ -180,7 +181,8 @@ public class DispatchServer
 
     private String answer(String service, Map<String, String> p)
     {
-        Driver d = driver_by_hash(service, p.getOrDefault("inet_hash", ""));
+        String hash = p.getOrDefault("inet_hash", "");
+        Driver d = driver(service, x -> x.hash.equals(hash));
         if (d == null)
         {
             return p.containsKey("getparamall") ? "ERROR: not found driver" : "";
