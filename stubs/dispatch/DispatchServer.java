@@ -232,7 +232,7 @@ public class DispatchServer
         }
         else
         {
-            sb.append(d.own.status).append(query_text(d.own)).append(" {").append(d.own.tariff).append("}\nСтатус: ").append(status_name(d.own.status)).append('\n');
+            sb.append(d.own.status).append(query_text(d.own)).append(d.own.tariff.isEmpty() ? "" : " {" + d.own.tariff + "}").append("\nСтатус: ").append(status_name(d.own.status)).append('\n');
         }
         if (!d.messages.isEmpty())
         {

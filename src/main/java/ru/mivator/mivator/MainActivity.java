@@ -336,7 +336,7 @@ public class MainActivity extends Activity
 
         if (is_prev_location)
         {
-            gps_last_dist = location.distanceTo(prev_location);
+            gps_last_dist += location.distanceTo(prev_location);
         }
 
         prev_location = location;
@@ -538,6 +538,7 @@ public class MainActivity extends Activity
                 textRoadInfo.setText("Время поездки - " + my_timeformat(road_time) + "\nОжидание - " + my_timeformat(wait_time) + "\nРасстояние - " + Float.toString(dist_all_km) + " км. (" + Float.toString(dist_all) + " м.)\nСумма - " + Integer.toString(current_price) + " руб.\n----------\nПочасовая - " + Integer.toString(current_hour_price) + " руб./час\nМинималка - " + Integer.toString(current_min_time_work) + " мин.\r\n");
             }
         }
+        gps_last_dist = 0;
     }
 
     public String my_timeformat(int time_count)
@@ -747,6 +748,7 @@ public class MainActivity extends Activity
             my_timer2.purge();
         }
         locationManager.removeUpdates(locationListener);
+        sounds.release();
     }
 
 
@@ -757,6 +759,13 @@ public class MainActivity extends Activity
         String conf_tv_code;
 
         conf_tv_code = editLogin.getText().toString();
+        try
+        {
+            conf_tv_code = URLEncoder.encode(conf_tv_code, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+        }
         conf_tv_hash = get_http("http://" + conf_tv_server + "/gethash/?code=" + conf_tv_code);
 
         s_allparam = get_http("http://" + conf_tv_server + "/?inet_hash=" + conf_tv_hash + "&getparamall");
@@ -766,6 +775,7 @@ public class MainActivity extends Activity
 
             if (s_allparam.equals("ERROR: not found driver"))
             {
+                conf_tv_hash = "";
                 Toast.makeText(this, "Неправильно введен код доступа!", Toast.LENGTH_LONG).show();
             }
             else
@@ -800,6 +810,7 @@ public class MainActivity extends Activity
         }
         else
         {
+            conf_tv_hash = "";
             Toast.makeText(this, "Ошибка при подключении к серверу!", Toast.LENGTH_LONG).show();
         }
     }
@@ -823,6 +834,7 @@ public class MainActivity extends Activity
                     allpage.append(buffer, 0, n);
                 }
             }
+            rd.close();
             s_result = allpage.toString();
             return s_result;
         }
@@ -1091,6 +1103,10 @@ public class MainActivity extends Activity
         extract_status(s_query);
 
         i_pos = s_query.indexOf("{");
+        if (-1 == i_pos)
+        {
+            i_pos = s_query.length();
+        }
         String s_query_wprice = s_query.substring(0, i_pos);
         s_query_wprice = s_query_wprice.trim();
 
@@ -1180,7 +1196,11 @@ public class MainActivity extends Activity
         int i_start2, i;
 
         i_start2 = s_text.indexOf("Сумма - ");
-        s_price2 = s_text.substring(i_start2 + 8);
+        s_price2 = "";
+        if (-1 != i_start2)
+        {
+            s_price2 = s_text.substring(i_start2 + 8);
+        }
 
         s_temp = "";
         for (i = 0; i < s_price2.length(); i++)

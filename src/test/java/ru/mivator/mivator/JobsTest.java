@@ -132,6 +132,13 @@ public class JobsTest extends AppTest
         DispatchServer.Query done = d.done.get(0);
         assertEquals(300, done.sum);
         assertTrue(done.cashless && done.discount);
+        // a query without its own tariff comes with no price block
+        stub.free_queries.get("zvezda").clear();
+        stub.add_free_query("zvezda", 14, 1, "ул. Мира, 3", "на рынок", 150, "", false);
+        a.q_update();
+        take(0);
+        assertTrue(text(R.id.textQueryInfo).startsWith("ул. Мира, 3 - на рынок\nСумма - 150 руб."));
+        assertEquals(150, a.current_query_price);
     }
 
     @Test
@@ -148,10 +155,12 @@ public class JobsTest extends AppTest
         assertTrue(text(R.id.textTitle).startsWith("Статус: С клиентом"));
         fix(55.75, 37.61, 10);
         fix(55.76, 37.61, 10);
+        fix(55.77, 37.61, 10);
         click(R.id.buttonWaitStart);
-        wait_for(() -> a.wait_time >= 1);
+        wait_for(() -> a.wait_time >= 3);
         click(R.id.buttonWaitStop);
-        assertTrue(a.dist_all > 1000);
+        // each segment counts once, however the fixes fall between the taximeter's ticks
+        assertEquals(2227, a.dist_all, 1);
         assertTrue(text(R.id.textRoadInfo), text(R.id.textRoadInfo).startsWith("Время поездки - 00:0"));
         click(R.id.buttonRoadEnd);
         assertEquals(Integer.toString(a.q_price), text(R.id.editSum));
