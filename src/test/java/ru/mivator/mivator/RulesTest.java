@@ -10,7 +10,7 @@ import dispatch.DispatchServer;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-// The rules, branches and error paths that the jobs rest on.
+// The rules, branches and error paths that the driver's work rests on.
 public class RulesTest extends AppTest
 {
     // one taximeter tick of timer2_update on a trip of the given length

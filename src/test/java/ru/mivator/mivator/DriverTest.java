@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// One test a job of ../shared/JOBS.md, numbered as there.
-public class JobsTest extends AppTest
+// What a driver does with the app, start to end, through its views, menu and location fixes.
+public class DriverTest extends AppTest
 {
     @Test
-    public void job01_first_start_lists_the_taxi_services()
+    public void first_start_lists_the_taxi_services()
     {
         start();
         assertTrue(shown(R.id.textTaxi));
@@ -36,7 +36,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job02_choosing_a_service_stores_its_server()
+    public void choosing_a_service_stores_its_server()
     {
         start();
         tap(R.id.listTaxi, 1);
@@ -48,7 +48,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job03_login_with_an_access_code()
+    public void login_with_an_access_code()
     {
         start();
         fix(55.75, 37.61, 0);
@@ -60,7 +60,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job04_free_queries_and_the_channel_toggle()
+    public void free_queries_and_the_channel_toggle()
     {
         login("1234");
         assertEquals("Свободные заявки:", text(R.id.textQueries));
@@ -73,7 +73,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job05_a_dispatchers_message()
+    public void a_dispatchers_message()
     {
         login("1234");
         stub.queue_message("1234", "Заберите посылку");
@@ -88,7 +88,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job06_query_details_to_shift_and_take()
+    public void query_details_to_shift_and_take()
     {
         DispatchServer.Driver d = login("5678");
         tap(R.id.listQueries, 0);
@@ -105,7 +105,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job07_own_query_by_its_status()
+    public void own_query_by_its_status()
     {
         DispatchServer.Driver d = login("1234");
         take(0);
@@ -142,7 +142,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job08_taximeter_counts_a_trip()
+    public void taximeter_counts_a_trip()
     {
         DispatchServer.Driver d = login("1234");
         take(0);
@@ -168,7 +168,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job09_gps_fixes_show_on_the_start_screen()
+    public void gps_fixes_show_on_the_start_screen()
     {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("conf_tv_server", stub.address() + "/zvezda").commit();
         start();
@@ -182,7 +182,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job10_menu_after_login()
+    public void menu_after_login()
     {
         DispatchServer.Driver d = login("1234");
         menu(R.id.menu_new_message);
@@ -209,7 +209,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job11_choose_the_service_again_before_login_only()
+    public void choose_the_service_again_before_login_only()
     {
         start();
         tap(R.id.listTaxi, 1);
@@ -224,7 +224,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job12_night_mode()
+    public void night_mode()
     {
         login("1234");
         int toasts = ShadowToast.shownToastCount();
@@ -238,7 +238,7 @@ public class JobsTest extends AppTest
     }
 
     @Test
-    public void job13_settings()
+    public void settings()
     {
         start();
         tap(R.id.listTaxi, 0);
