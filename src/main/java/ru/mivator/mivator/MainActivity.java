@@ -248,8 +248,7 @@ public class MainActivity extends Activity
         form_message.setCancelable(false);
 
 
-        Context context = this;
-        locationManager = (LocationManager) getSystemService(context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationListener()
         {
             @Override
@@ -394,18 +393,12 @@ public class MainActivity extends Activity
 
     public float my_round(float old_value)
     {
-        float new_value;
-        int new_value1;
-        new_value1 = Math.round(old_value);
-        new_value = new_value1;
-        return new_value;
+        return Math.round(old_value);
     }
 
     public int my_round_int(float old_value)
     {
-        int new_value1;
-        new_value1 = Math.round(old_value);
-        return new_value1;
+        return Math.round(old_value);
     }
 
     public void timer2_update()
@@ -858,7 +851,7 @@ public class MainActivity extends Activity
         String s_queries_info2;
         String s_queries_info2_wcount, s_query_item_split[], s_queries_count, s_on_smena, s_msg, s_coords;
         int i, i_start;
-        Integer max_current_id = 0;
+        int max_current_id = 0;
 
         count_updates++;
 
@@ -1292,7 +1285,6 @@ public class MainActivity extends Activity
         String s_add = "";
 
         s_summ2 = editSum.getText().toString();
-        s_add = "";
         s_dist_all_km = "";
         s_wait_time = "";
         s_road_time = "";
