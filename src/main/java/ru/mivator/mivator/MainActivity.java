@@ -849,7 +849,7 @@ public class MainActivity extends Activity
     public void show_queries_list()
     {
         String s_queries_info2;
-        String s_queries_info2_wcount, s_query_item_split[], s_queries_count, s_on_smena, s_msg, s_coords;
+        String s_queries_info2_wflags, s_query_item_split[], s_is_my_query, s_on_smena, s_msg, s_coords;
         int i, i_start;
         int max_current_id = 0;
 
@@ -872,17 +872,17 @@ public class MainActivity extends Activity
         if (!s_queries_info2.equals(""))
         {
             // first char: own query flag, second char: on-shift flag, then the payload
-            s_queries_count = s_queries_info2.substring(0, 1);
-            s_queries_info2_wcount = s_queries_info2.substring(1);
+            s_is_my_query = s_queries_info2.substring(0, 1);
+            s_queries_info2_wflags = s_queries_info2.substring(1);
 
-            s_on_smena = s_queries_info2_wcount.substring(0, 1);
-            s_queries_info2_wcount = s_queries_info2_wcount.substring(1);
+            s_on_smena = s_queries_info2_wflags.substring(0, 1);
+            s_queries_info2_wflags = s_queries_info2_wflags.substring(1);
 
-            i_start = s_queries_info2_wcount.indexOf("<");
+            i_start = s_queries_info2_wflags.indexOf("<");
 
             if (i_start != -1)
             {
-                s_msg = s_queries_info2_wcount.substring(i_start + 1);
+                s_msg = s_queries_info2_wflags.substring(i_start + 1);
                 s_msg = s_msg.substring(0, s_msg.indexOf(">") - 1);
                 s_msg = s_msg.replaceAll("------", "");
                 s_msg = s_msg.trim();
@@ -891,11 +891,11 @@ public class MainActivity extends Activity
 
                 sounds.play(sNewQuery, 1, 1, 0, 0, 1);
 
-                s_queries_info2_wcount = s_queries_info2_wcount.substring(0, i_start);
+                s_queries_info2_wflags = s_queries_info2_wflags.substring(0, i_start);
             }
 
 
-            if (s_queries_count.equals("0"))
+            if (s_is_my_query.equals("0"))
             {
                 if (s_on_smena.equals("1"))
                 {
@@ -908,9 +908,9 @@ public class MainActivity extends Activity
 
                 is_my_query = 0;
                 list_queries.clear();
-                if (s_queries_info2_wcount.contains("###"))
+                if (s_queries_info2_wflags.contains("###"))
                 {
-                    s_queries_items = s_queries_info2_wcount.split("###");
+                    s_queries_items = s_queries_info2_wflags.split("###");
                     s_queries_id = new String[s_queries_items.length + 1];
                     for (i = 0; i < s_queries_items.length; i++)
                     {
@@ -971,11 +971,11 @@ public class MainActivity extends Activity
                 is_my_query = 1;
                 if (is_road == 0)
                 {
-                    show_my_query(s_queries_info2_wcount);
+                    show_my_query(s_queries_info2_wflags);
                 }
                 else
                 {
-                    extract_status(s_queries_info2_wcount);
+                    extract_status(s_queries_info2_wflags);
                 }
             }
         }
@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity
 
         String s_price2;
         String s_temp;
-        String s11;
+        String s_char;
         int i_start2, i;
 
         i_start2 = s_text.indexOf("Сумма - ");
@@ -1198,11 +1198,11 @@ public class MainActivity extends Activity
         s_temp = "";
         for (i = 0; i < s_price2.length(); i++)
         {
-            s11 = s_price2.substring(i, i + 1);
+            s_char = s_price2.substring(i, i + 1);
 
-            if (s11.equals("0") || s11.equals("1") || s11.equals("2") || s11.equals("3") || s11.equals("4") || s11.equals("5") || s11.equals("6") || s11.equals("7") || s11.equals("8") || s11.equals("9"))
+            if (s_char.equals("0") || s_char.equals("1") || s_char.equals("2") || s_char.equals("3") || s_char.equals("4") || s_char.equals("5") || s_char.equals("6") || s_char.equals("7") || s_char.equals("8") || s_char.equals("9"))
             {
-                s_temp = s_temp + s11;
+                s_temp = s_temp + s_char;
             }
             else
             {
