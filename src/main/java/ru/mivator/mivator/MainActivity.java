@@ -1649,25 +1649,25 @@ public class MainActivity extends Activity
         adapter = new ArrayAdapter<String>(this, R.layout.list_item_night, list_queries);
         listQueries.setAdapter(adapter);
 
-        textTitle.setBackgroundColor(Color.rgb(0, 0, 0));
+        textTitle.setBackgroundColor(Color.BLACK);
         mainRelativeLayout.setBackgroundColor(Color.rgb(51, 51, 51));
         listQueries.setBackgroundColor(Color.rgb(51, 51, 51));
 
-        textQueries.setTextColor(Color.rgb(255, 255, 255));
-        textLoginPromt.setTextColor(Color.rgb(255, 255, 255));
-        textQueryInfo.setTextColor(Color.rgb(255, 255, 255));
-        textSum.setTextColor(Color.rgb(255, 255, 255));
-        textTitle.setTextColor(Color.rgb(255, 255, 255));
-        textStrname.setTextColor(Color.rgb(255, 255, 255));
-        textMsg.setTextColor(Color.rgb(255, 255, 255));
-        textGPS.setTextColor(Color.rgb(255, 255, 255));
-        textRoadInfo.setTextColor(Color.rgb(255, 255, 255));
-        textTaxi.setTextColor(Color.rgb(255, 255, 255));
+        textQueries.setTextColor(Color.WHITE);
+        textLoginPromt.setTextColor(Color.WHITE);
+        textQueryInfo.setTextColor(Color.WHITE);
+        textSum.setTextColor(Color.WHITE);
+        textTitle.setTextColor(Color.WHITE);
+        textStrname.setTextColor(Color.WHITE);
+        textMsg.setTextColor(Color.WHITE);
+        textGPS.setTextColor(Color.WHITE);
+        textRoadInfo.setTextColor(Color.WHITE);
+        textTaxi.setTextColor(Color.WHITE);
 
-        textTime.setTextColor(Color.rgb(255, 255, 255));
+        textTime.setTextColor(Color.WHITE);
 
-        checkBN.setTextColor(Color.rgb(255, 255, 255));
-        checkDisc.setTextColor(Color.rgb(255, 255, 255));
+        checkBN.setTextColor(Color.WHITE);
+        checkDisc.setTextColor(Color.WHITE);
 
         Toast.makeText(this, "Ночной режим", Toast.LENGTH_LONG).show();
     }
