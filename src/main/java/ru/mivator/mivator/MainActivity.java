@@ -98,46 +98,46 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        editLogin = (EditText) findViewById(R.id.editLogin);
-        editSum = (EditText) findViewById(R.id.editSum);
-        editStrname = (EditText) findViewById(R.id.editStrname);
-        editMsg = (EditText) findViewById(R.id.editMsg);
-        listQueries = (ListView) findViewById(R.id.listQueries);
-        listTaxi = (ListView) findViewById(R.id.listTaxi);
-        textQueries = (TextView) findViewById(R.id.textQueries);
-        textLoginPromt = (TextView) findViewById(R.id.textLoginPromt);
-        textQueryInfo = (TextView) findViewById(R.id.textQueryInfo);
-        textSum = (TextView) findViewById(R.id.textSum);
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        textStrname = (TextView) findViewById(R.id.textStrname);
-        textMsg = (TextView) findViewById(R.id.textMsg);
-        textGPS = (TextView) findViewById(R.id.textGPS);
-        textRoadInfo = (TextView) findViewById(R.id.textRoadInfo);
-        textTaxi = (TextView) findViewById(R.id.textTaxi);
-        textTime = (TextView) findViewById(R.id.textTime);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
-        buttonTake = (Button) findViewById(R.id.buttonTake);
-        buttonBack1 = (Button) findViewById(R.id.buttonBack1);
-        buttonToSmena = (Button) findViewById(R.id.buttonToSmena);
-        buttonPod = (Button) findViewById(R.id.buttonPod);
-        buttonConfirm = (Button) findViewById(R.id.buttonConfirm);
-        buttonWithClient = (Button) findViewById(R.id.buttonWithClient);
-        buttonRepeat = (Button) findViewById(R.id.buttonRepeat);
-        buttonCancel = (Button) findViewById(R.id.buttonCancel);
-        buttonSum = (Button) findViewById(R.id.buttonSum);
-        buttonStrname = (Button) findViewById(R.id.buttonStrname);
-        buttonBack2 = (Button) findViewById(R.id.buttonBack2);
-        buttonMsg = (Button) findViewById(R.id.buttonMsg);
-        buttonBack3 = (Button) findViewById(R.id.buttonBack3);
-        buttonWaitStart = (Button) findViewById(R.id.buttonWaitStart);
-        buttonWaitStop = (Button) findViewById(R.id.buttonWaitStop);
-        buttonRoadEnd = (Button) findViewById(R.id.buttonRoadEnd);
-        buttonTime5 = (Button) findViewById(R.id.buttonTime5);
-        buttonTime10 = (Button) findViewById(R.id.buttonTime10);
-        buttonTime20 = (Button) findViewById(R.id.buttonTime20);
-        buttonTime30 = (Button) findViewById(R.id.buttonTime30);
-        checkBN = (CheckBox) findViewById(R.id.checkBN);
-        checkDisc = (CheckBox) findViewById(R.id.checkDisc);
+        editLogin = findViewById(R.id.editLogin);
+        editSum = findViewById(R.id.editSum);
+        editStrname = findViewById(R.id.editStrname);
+        editMsg = findViewById(R.id.editMsg);
+        listQueries = findViewById(R.id.listQueries);
+        listTaxi = findViewById(R.id.listTaxi);
+        textQueries = findViewById(R.id.textQueries);
+        textLoginPromt = findViewById(R.id.textLoginPromt);
+        textQueryInfo = findViewById(R.id.textQueryInfo);
+        textSum = findViewById(R.id.textSum);
+        textTitle = findViewById(R.id.textTitle);
+        textStrname = findViewById(R.id.textStrname);
+        textMsg = findViewById(R.id.textMsg);
+        textGPS = findViewById(R.id.textGPS);
+        textRoadInfo = findViewById(R.id.textRoadInfo);
+        textTaxi = findViewById(R.id.textTaxi);
+        textTime = findViewById(R.id.textTime);
+        buttonLogin = findViewById(R.id.buttonLogin);
+        buttonTake = findViewById(R.id.buttonTake);
+        buttonBack1 = findViewById(R.id.buttonBack1);
+        buttonToSmena = findViewById(R.id.buttonToSmena);
+        buttonPod = findViewById(R.id.buttonPod);
+        buttonConfirm = findViewById(R.id.buttonConfirm);
+        buttonWithClient = findViewById(R.id.buttonWithClient);
+        buttonRepeat = findViewById(R.id.buttonRepeat);
+        buttonCancel = findViewById(R.id.buttonCancel);
+        buttonSum = findViewById(R.id.buttonSum);
+        buttonStrname = findViewById(R.id.buttonStrname);
+        buttonBack2 = findViewById(R.id.buttonBack2);
+        buttonMsg = findViewById(R.id.buttonMsg);
+        buttonBack3 = findViewById(R.id.buttonBack3);
+        buttonWaitStart = findViewById(R.id.buttonWaitStart);
+        buttonWaitStop = findViewById(R.id.buttonWaitStop);
+        buttonRoadEnd = findViewById(R.id.buttonRoadEnd);
+        buttonTime5 = findViewById(R.id.buttonTime5);
+        buttonTime10 = findViewById(R.id.buttonTime10);
+        buttonTime20 = findViewById(R.id.buttonTime20);
+        buttonTime30 = findViewById(R.id.buttonTime30);
+        checkBN = findViewById(R.id.checkBN);
+        checkDisc = findViewById(R.id.checkDisc);
 
         if (1 == is_night)
         {
@@ -160,7 +160,7 @@ public class MainActivity extends Activity
             {
                 View view = super.getView(position, convertView, parent);
 
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setTextColor(Color.BLUE);
 
                 return view;
@@ -168,7 +168,7 @@ public class MainActivity extends Activity
         };
         listTaxi.setAdapter(adapter_taxi);
 
-        mainRelativeLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
+        mainRelativeLayout = findViewById(R.id.mainRelativeLayout);
 
         current_min_km = 0;
         current_min_price = 0;
